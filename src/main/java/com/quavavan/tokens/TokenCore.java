@@ -74,6 +74,9 @@ public class TokenCore extends JavaPlugin implements Listener{
 			try {
 				c = MySQL.openConnection();
 				connected = true;
+				Statement st = c.createStatement();
+				st.execute("CREATE TABLE IF NOT EXISTS tokens (id INT AUTO_INCREMENT, uuid CHAR(36), tokens INT, PRIMARY KEY (id), UNIQUE KEY (uuid));");
+				st.close();
 			} catch (ClassNotFoundException | SQLException e) {
 				getServer().getConsoleSender().sendMessage(header+ChatColor.DARK_RED+"Connection failed, disabeling...");
 				getServer().getPluginManager().disablePlugin(this);
@@ -197,19 +200,19 @@ public class TokenCore extends JavaPlugin implements Listener{
 				
 			}else if(length == 2){
 				
-				if(sender.hasPermission("tokens.add")){
-					if(args[0].equalsIgnoreCase("add")){
+				if(args[0].equalsIgnoreCase("add")){
+					if(sender.hasPermission("tokens.add")){
 						sender.sendMessage(header+ChatColor.RED+"Use /tokens add <player> <amount> instead!");
+					}else{
+						sender.sendMessage(header+noPerm);
 					}
-				}else{
-					sender.sendMessage(header+noPerm);
 				}
-				if(sender.hasPermission("tokens.remove")){
-					if(args[0].equalsIgnoreCase("remove")){
+				if(args[0].equalsIgnoreCase("remove")){
+					if(sender.hasPermission("tokens.remove")){
 						sender.sendMessage(header+ChatColor.RED+"Use /tokens remove <player> <amount> instead!");
+					}else{
+						sender.sendMessage(header+noPerm);
 					}
-				}else{
-					sender.sendMessage(header+noPerm);
 				}
 				
 				if(args[0].equalsIgnoreCase("removeifenough")){
