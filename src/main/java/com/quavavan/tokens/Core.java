@@ -102,8 +102,10 @@ public class Core extends JavaPlugin implements Listener {
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			getServer().getPluginManager().disablePlugin(this);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			getServer().getPluginManager().disablePlugin(this);
 		}
 	}
 	
@@ -117,6 +119,12 @@ public class Core extends JavaPlugin implements Listener {
 		}
 		if (connected) {
 			try {
+				for (Player p : Bukkit.getOnlinePlayers()) {
+					Statement st = c.createStatement();
+					st.execute("INSERT INTO tokens (uuid, tokens) VALUES ('" + p.getUniqueId().toString() + "', '"
+							+ tokens.get(p) + "') ON DUPLICATE KEY UPDATE tokens = '" + tokens.get(p) + "';");
+					st.close();
+				}
 				c.close();
 			} catch (SQLException e1) {
 				e1.printStackTrace();
@@ -311,6 +319,9 @@ public class Core extends JavaPlugin implements Listener {
 								String nvn = nonValidNumber.replace("%amount%", "'" + args[2] + "'");
 								sender.sendMessage(header + nvn);
 							}
+						} else {
+							String ne = notExist.replace("%player%", "'" + args[1] + "'");
+							sender.sendMessage(header + ne);
 						}
 					} else {
 						sender.sendMessage(header + notAPlayer);
@@ -339,6 +350,7 @@ public class Core extends JavaPlugin implements Listener {
 					String cb = Balance.replaceAll("%balance%", tokens.get(p) + "");
 					p.sendMessage(header + cb);
 				}
+				statement.close();
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}	
@@ -367,6 +379,7 @@ public class Core extends JavaPlugin implements Listener {
 						+ " (uuid, tokens)"
 						+ " VALUES ('" + p.getUniqueId().toString() + "', '" + tokens.get(p) + "')"
 						+ " ON DUPLICATE KEY UPDATE tokens = '" + tokens.get(p) + "';");
+				st.close();
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
@@ -374,5 +387,6 @@ public class Core extends JavaPlugin implements Listener {
 			getConfig().set("Data." + p.getUniqueId().toString(), tokens.get(p));
 			this.saveConfig();
 		}
+		tokens.remove(p);
 	}
 }

@@ -80,6 +80,7 @@ public class TokenCore extends JavaPlugin implements Listener{
 			} catch (ClassNotFoundException | SQLException e) {
 				getServer().getConsoleSender().sendMessage(header+ChatColor.DARK_RED+"Connection failed, disabeling...");
 				getServer().getPluginManager().disablePlugin(this);
+				return;
 			}
 			Statement statement;
 			try {
@@ -266,11 +267,11 @@ public class TokenCore extends JavaPlugin implements Listener{
 								sender.sendMessage(header + tkA);
 								
 							}catch(NumberFormatException ex){
-								String nvn = nonValidNumber.replaceAll("%amount%", "'"+args[2]+"'");
+								String nvn = nonValidNumber.replace("%amount%", "'"+args[2]+"'");
 								sender.sendMessage(header + nvn);
 							}
 						}else{
-							String ne = notExist.replaceAll("%player%", "'"+args[1]+"'");
+							String ne = notExist.replace("%player%", "'"+args[1]+"'");
 							sender.sendMessage(ne);
 						}
 					}else{
@@ -295,11 +296,11 @@ public class TokenCore extends JavaPlugin implements Listener{
 								sender.sendMessage(header + tkA);
 								
 							}catch(NumberFormatException ex){
-								String nvn = nonValidNumber.replaceAll("%amount%", "'"+args[2]+"'");
+								String nvn = nonValidNumber.replace("%amount%", "'"+args[2]+"'");
 								sender.sendMessage(header + nvn);
 							}
 						}else{
-							String ne = notExist.replaceAll("%player%", "'"+args[1]+"'");
+							String ne = notExist.replace("%player%", "'"+args[1]+"'");
 							sender.sendMessage(header + ne);
 						}
 					}else{
@@ -324,11 +325,11 @@ public class TokenCore extends JavaPlugin implements Listener{
 								sender.sendMessage(header + tkA);
 								
 							}catch(NumberFormatException ex){
-								String nvn = nonValidNumber.replaceAll("%amount%", "'"+args[2]+"'");
+								String nvn = nonValidNumber.replace("%amount%", "'"+args[2]+"'");
 								sender.sendMessage(header + nvn);
 							}
 						}else{
-							String ne = notExist.replaceAll("%player%", "'"+args[1]+"'");
+							String ne = notExist.replace("%player%", "'"+args[1]+"'");
 							sender.sendMessage(ne);
 						}
 					}else{
@@ -365,9 +366,12 @@ public class TokenCore extends JavaPlugin implements Listener{
 										sender.sendMessage(header + notEnoughTok);
 									}
 								}catch(NumberFormatException ex){
-									String nvn = nonValidNumber.replaceAll("%amount%", "'"+args[2]+"'");
+									String nvn = nonValidNumber.replace("%amount%", "'"+args[2]+"'");
 									sender.sendMessage(header + nvn);
 								}
+							}else{
+								String ne = notExist.replace("%player%", "'"+args[1]+"'");
+								sender.sendMessage(header + ne);
 							}
 						}else{
 							sender.sendMessage(header+notAPlayer);
@@ -406,11 +410,11 @@ public class TokenCore extends JavaPlugin implements Listener{
 									sender.sendMessage(header + tnet);
 								}
 							}catch(NumberFormatException ex){
-								String nvn = nonValidNumber.replaceAll("%amount%", "'"+args[2]+"'");
+								String nvn = nonValidNumber.replace("%amount%", "'"+args[2]+"'");
 								sender.sendMessage(header + nvn);
 							}
 						}else{
-							String ne = notExist.replaceAll("%player%", "'"+args[1]+"'");
+							String ne = notExist.replace("%player%", "'"+args[1]+"'");
 							sender.sendMessage(header + ne);
 						}
 					}else{
@@ -534,6 +538,7 @@ public class TokenCore extends JavaPlugin implements Listener{
 			this.getConfig().set("Data." +p.getUniqueId().toString(), tokens.get(p));
 			this.saveConfig();
 		}
+		tokens.remove(p);
 	}
 	
 	@EventHandler

@@ -126,6 +126,8 @@ class TokenCoreTest {
 		assertTrue(config().contains(ALICE + ": 6"));
 		type("tokens add Bob 1", "kick Bob", "join Carl", "tokens add Carl 9");
 		assertTrue(config().contains("faa5dca3-c3d4-354b-ae1b-dde9e5a14b3b: 3"));
+		// Players who left are no longer held
+		assertEquals(1, plugin.tokens.size());
 		server.stop();
 		assertTrue(config().contains(": 9"));
 		start();
