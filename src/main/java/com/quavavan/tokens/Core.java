@@ -105,7 +105,9 @@ public class Core extends JavaPlugin implements Listener {
 			getServer().getPluginManager().disablePlugin(this);
 		} catch (SQLException e) {
 			e.printStackTrace();
-			getServer().getPluginManager().disablePlugin(this);
+			if (!connected) {
+				getServer().getPluginManager().disablePlugin(this);
+			}
 		}
 	}
 	
