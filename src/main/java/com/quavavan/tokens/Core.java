@@ -56,7 +56,7 @@ public class Core extends JavaPlugin implements Listener {
 	// Memory
 	HashMap<Player, Integer> tokens = new HashMap<Player, Integer>();
 	
-	MySQL MySQL1 = new MySQL(host, port, database, username, password);
+	MySQL MySQL = new MySQL(host, port, database, username, password);
 
 	//MySQL
 
@@ -84,7 +84,7 @@ public class Core extends JavaPlugin implements Listener {
 			return;
 		}
 		try {
-			c = MySQL1.openConnection();
+			c = MySQL.openConnection();
 			connected = true;
 			Statement statement = c.createStatement();
 			statement.execute("CREATE TABLE IF NOT EXISTS tokens (id INT AUTO_INCREMENT, uuid CHAR(36), tokens INT, PRIMARY KEY (id), UNIQUE KEY (uuid));");
