@@ -276,9 +276,8 @@ public class Core extends JavaPlugin implements Listener {
 					if (t != null) {
 						try {
 							int amount = Integer.parseInt(args[2]);
-							int newAm = amount;
-							tokens.put(t, newAm);
-							String nb = newBalance.replaceAll("%balance%", newAm + "");
+							tokens.put(t, amount);
+							String nb = newBalance.replaceAll("%balance%", amount + "");
 							t.sendMessage(header + nb);
 							String tkA = tokensSet.replaceAll("%tokens%", amount + "");
 							tkA = tkA.replaceAll("%player%", t.getName());

@@ -263,7 +263,7 @@ public class TokenCore extends JavaPlugin implements Listener{
 								t.sendMessage(header+nb);
 								
 								String tkA = tokensAdded.replaceAll("%tokens%", ""+amount);
-								tkA = tkA.replaceAll("%player%", ""+t.getName());
+								tkA = tkA.replaceAll("%player%", t.getName());
 								sender.sendMessage(header + tkA);
 								
 							}catch(NumberFormatException ex){
@@ -292,7 +292,7 @@ public class TokenCore extends JavaPlugin implements Listener{
 								t.sendMessage(header+nb);
 								
 								String tkA = tokensRemoved.replaceAll("%tokens%", ""+amount);
-								tkA = tkA.replaceAll("%player%", ""+t.getName());
+								tkA = tkA.replaceAll("%player%", t.getName());
 								sender.sendMessage(header + tkA);
 								
 							}catch(NumberFormatException ex){
@@ -314,14 +314,13 @@ public class TokenCore extends JavaPlugin implements Listener{
 						if(t != null){
 							try{
 								int amount = Integer.parseInt(args[2]);
-								int newAm = amount;
-								tokens.put(t, newAm);
+								tokens.put(t, amount);
 								
-								String nb = newBalance.replaceAll("%balance%", ""+newAm);
+								String nb = newBalance.replaceAll("%balance%", ""+amount);
 								t.sendMessage(header+nb);
 								
 								String tkA = tokensSet.replaceAll("%tokens%", ""+amount);
-								tkA = tkA.replaceAll("%player%", ""+t.getName());
+								tkA = tkA.replaceAll("%player%", t.getName());
 								sender.sendMessage(header + tkA);
 								
 							}catch(NumberFormatException ex){
@@ -456,8 +455,7 @@ public class TokenCore extends JavaPlugin implements Listener{
 	
 	public void setTokens(Player target, int amount){
 		if(tokens.get(target) != null){
-			int newAm = amount;
-			tokens.put(target, newAm);
+			tokens.put(target, amount);
 		}
 	}
 	
@@ -466,8 +464,7 @@ public class TokenCore extends JavaPlugin implements Listener{
 			tokens.put(target, 0);
 			return 0;
 		}else{
-			int amount = tokens.get(target);
-			return amount;
+			return tokens.get(target);
 		}
 		
 	}
